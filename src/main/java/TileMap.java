@@ -194,7 +194,7 @@ public final class TileMap {
 		byte corner = tileCorners[tileIndex];
 		if (corner != 0) {
 			// Pixel inside the tile (0..11); quarters split at 6.
-			final int t6X = wrapIndex(px - wrappedTileX * 12, 12); 
+			final int t6X = wrapIndex(px + viewOffsetX - wrappedTileX * 12, 12); 
 			final int t6Y = wrapIndex(py - wrappedTileY * 12, 12);
 			// check 4 corners
 			if (t6X < 6 && t6Y < 6) 
@@ -247,8 +247,8 @@ public final class TileMap {
 	            if (corner != 0) {
 	            	// Half-tile coordinates of this tile's top-left quarter; each quarter counts
 	            	// if it lies inside the sprite's half-tile box.
-	            	final int tx = tileX * 2;
-	            	final int ty2 = tileY * 2;
+	            	final int tx = i * 2;
+	            	final int ty2 = j * 2;
 	            			
 					// check 4 corners
 					if (ty2 >= ty6 && ty2 <= by6 && tx >= lx6 && tx <= rx6) flags |= (corner & 3);
@@ -282,9 +282,9 @@ public final class TileMap {
 		int animTiles = Sprite.toUnsigned(ds.readByte());
 		final int animFramesNum = Sprite.toUnsigned(ds.readByte()) + 1;
 		
-		// 144 = 12*12, so this is the tile count of the image, one past its last frame; e.g. 96x48
-		// px gives 32.
-		emptyTileFrame = (tileImage.getWidth() * tileImage.getHeight()) / 144;
+		// 144 = 12*12, so this is the image's last frame, which is kept blank for empty tiles; e.g.
+		// 96x48 px gives 31.
+		emptyTileFrame = (tileImage.getWidth() * tileImage.getHeight()) / 144 - 1;
 		
 		animFrames = new int[animFramesNum];
 				
@@ -360,7 +360,7 @@ public final class TileMap {
 		if (visibleTilesY > height_px) visibleTilesY = height_px;
 				
 		minTileX					= minX * mapWidth;
-		minTileY					= minY * mapWidth;
+		minTileY					= minY * mapHeight;
 		maxTileX					= maxX * mapWidth - visibleTilesX;
 		maxTileY					= maxY * mapHeight - visibleTilesY;
 
@@ -388,14 +388,13 @@ public final class TileMap {
 		if (!isInBounds(tileX, py / 12)) return blocking;
 
 		// check adjoining tiles
-		tileX = wrapIndex(tileX, mapWidth);
 		int tileY = py / 12;
 		tileY = wrapIndex(tileY, mapHeight);
 		final int pTileY = tileY * mapWidth;
 		// Checks the tiles left, centre and right in that order; the first with bit 0x20 gives its
 		// centre x (+6) in view pixels.
 		for (int i = tileX - 1; i <= tileX + 1; i++) {
-			if ((tileAttributes[Sprite.toUnsigned(tileIds[i + pTileY])] & 32) != 0) {
+			if ((tileAttributes[Sprite.toUnsigned(tileIds[wrapIndex(i, mapWidth) + pTileY])] & 32) != 0) {
 				blocking = i * 12 - viewOffsetX + 6;
 				break;
 			}

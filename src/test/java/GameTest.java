@@ -77,6 +77,17 @@ public class GameTest {
 		return 0x102030 + f * 0x050709;
 	}
 
+	// put the coloured tile set in place, and return a shot of the view size that screen paints on
+	static Image colourTiles () {
+		final int[] tiles = new int[96 * 48];
+		for (int i = 0; i < tiles.length; i++) tiles[i] = 0xFF000000 | colour(i / 96 / 12 * 8 + i % 96 / 12);
+		GMIDlet.images[6] = Image.createRGBImage(tiles, 96, 48, false);
+		TileMap.createBuffer(view.getWidth(), view.getHeight());
+		final Image shot = Image.createImage(view.getWidth(), view.getHeight());
+		GMIDlet.screen = shot.getGraphics();
+		return shot;
+	}
+
 	// check that shot shows the map of ids, w tiles wide, from map pixel x, y on
 	static void assertShows (Image shot, int w, String ids, int x, int y) {
 		final int	sw	= shot.getWidth(), sh = shot.getHeight();
@@ -143,15 +154,10 @@ public class GameTest {
 	@Test
 	public void scrollingByTilesDrawsWhatAFullRedrawDraws () throws Throwable {
 		onEvents(() -> {
-			final int[] tiles = new int[96 * 48];
-			for (int i = 0; i < tiles.length; i++) tiles[i] = 0xFF000000 | colour(i / 96 / 12 * 8 + i % 96 / 12);
-			GMIDlet.images[6] = Image.createRGBImage(tiles, 96, 48, false);
-			TileMap.createBuffer(view.getWidth(), view.getHeight());
-			final String	ids	= "1234" + "5143" + "2211";
-			final TileMap	map	= load(4, ids);
+			final Image		shot	= colourTiles();
+			final String	ids		= "1234" + "5143" + "2211";
+			final TileMap	map		= load(4, ids);
 			map.setBounds(0, 0, 6, 6);
-			final Image shot = Image.createImage(view.getWidth(), view.getHeight());
-			GMIDlet.screen = shot.getGraphics();
 			// half a tile at a time right and down, one step back, then a jump
 			final int[] path = {0, 6, 12, 18, 24, 30, 36, 42, 48, 54, 60, 54, 0};
 			for (int i = 0; i < path.length; i++) {
@@ -181,5 +187,38 @@ public class GameTest {
 		assertEquals(0x63, sprite.flags);
 		assertEquals(6, map.findBlockingX(18, 18));		// id 5 left of id 1
 		assertEquals(Integer.MAX_VALUE, map.findBlockingX(30, 18));
+	}
+
+	@Test
+	public void tileMapQueriesHoldInEveryRepeatAndOffset () throws Throwable {
+		onEvents(() -> {
+			final TileMap map = load(4, "1234" + "5143" + "2211");
+			map.setBounds(0, 0, 6, 6);
+			// findBlockingX wraps the neighbours and gives x in view pixels in any repeat
+			assertEquals(Integer.MAX_VALUE, map.findBlockingX(5, 5));
+			assertEquals(54, map.findBlockingX(66, 18));
+			// applyFlagsTo counts corner quarters in the second repeat too
+			final Sprite sprite = new Sprite(0, 4);
+			sprite.x	= 42 + 48;
+			sprite.y	= 6;
+			assertEquals(0x23, map.applyFlagsTo(sprite, true));
+			// getTileFlags finds the quarter with viewOffsetX too
+			map.viewOffsetX = 6;
+			assertEquals(2, map.getTileFlags(36, 5));
+			map.viewOffsetX = 0;
+			// setBounds starts the rows at minY map heights
+			map.setBounds(0, 1, 1, 3);
+			assertEquals(1, map.getTileFlags(29, 41));
+			// an empty tile draws the tile set's last frame, also after a one-tile scroll
+			final Image		shot	= colourTiles();
+			final String	ids		= "1034" + "5103" + "2210";
+			final TileMap	empty	= load(4, ids);
+			empty.setBounds(0, 0, 6, 6);
+			for (int x = 0; x <= 12; x += 12) {
+				empty.scrollTo(x, 0);
+				empty.draw(x, 0);
+				assertShows(shot, 4, ids, x, 0);
+			}
+		});
 	}
 }
