@@ -143,12 +143,20 @@ public	int			fontIndex;
 					GMIDlet.drawString(fontIndex, (String) data, posX, anchor, sel);
 					break;
 				case 4:
+					int fx = posX;
+					byte[] frame;
 					if (data instanceof byte[]) {
-						if (((byte[]) data).length == 2) {
-							GMIDlet.drawFrame(((byte[]) data)[0], posX, anchor, ((byte[]) data)[1]);
-						} else {
-							GMIDlet.drawFrame(((byte[]) data)[0], posX, anchor, ((byte[]) data)[1], ((byte[]) data)[2], ((byte[]) data)[3], ((byte[]) data)[4]);
-						}
+						frame = (byte[]) data;
+					} else {
+						// a label, then the frame after it
+						GMIDlet.drawString(fontIndex, (String) ((Object[]) data)[0], posX, anchor, sel);
+						fx += GMIDlet.stringWidth(fontIndex, (String) ((Object[]) data)[0]);
+						frame = (byte[]) ((Object[]) data)[1];
+					}
+					if (frame.length == 2) {
+						GMIDlet.drawFrame(frame[0], fx, anchor, frame[1]);
+					} else {
+						GMIDlet.drawFrame(frame[0], fx, anchor, frame[1], frame[2], frame[3], frame[4]);
 					}
 					break;
 				case 7:
@@ -170,8 +178,8 @@ public	int			fontIndex;
 					break;
 			}
 			// A kind 0 element wrapping other elements has already drawn its child, so the
-			// string-index pass is skipped.
-			if (kind == 0 && (data instanceof UiElement || data instanceof UiElement[])) return;
+			// string-index pass is skipped; the origin still moves back up past the icon line.
+			if (kind == 0 && (data instanceof UiElement || data instanceof UiElement[])) { g.translate(0, -h); return; }
 		}
 		
 		if (indices != null) {
@@ -190,9 +198,8 @@ public	int			fontIndex;
 				case 8:
 					int sy = 0;
 					int thFont = GMIDlet.fontHeight(fontIndex) - 3;
-					String[] actualLabel = (String[]) data;
-					for (int i = 0; i < actualLabel.length; i++) {
-						GMIDlet.drawString(fontIndex, actualLabel[i], posX, anchor+sy, sel);
+					for (int i = 0; i < indices.length; i++) {
+						GMIDlet.drawString(fontIndex, Resources.strings[indices[i]], posX, anchor+sy, sel);
 						sy+=thFont;
 					}
 					break;
@@ -212,7 +219,7 @@ public	int			fontIndex;
 	public final int getHeight () {
 		int h = 0;
 		
-		if (iconIndex != -1) h = GMIDlet.fontHeight(fontIndex)+5;
+		if (iconIndex != -1) h = GMIDlet.fontHeight(1)+5;
 		
 		if (data != null) {
 			switch (kind) {	
@@ -244,13 +251,19 @@ public	int			fontIndex;
 					return h + maxH;
 					
 				case 4:
+					int labelH = 0;
+					byte[] frame;
 					if (data instanceof byte[]) {
-						if (((byte[]) data).length == 2)
-							return h + GMIDlet.frameHeight(((byte[]) data)[0]);
-						else
-							return h + GMIDlet.frameHeight(((byte[]) data)[0]) / (((byte[]) data)[2]);
+						frame = (byte[]) data;
+					} else {
+						// with a label, as tall as the taller of the label and the frame
+						labelH = GMIDlet.fontHeight(fontIndex);
+						frame = (byte[]) ((Object[]) data)[1];
 					}
-					// falls through
+					if (frame.length == 2)
+						return h + Math.max(labelH, GMIDlet.frameHeight(frame[0]));
+					else
+						return h + Math.max(labelH, GMIDlet.frameHeight(frame[0]) / frame[2]);
 
 				case 6:
 					return h - ((Sprite)data).getTop() + ((Sprite)data).getBottom();

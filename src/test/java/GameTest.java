@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,7 @@ import java.util.concurrent.CountDownLatch;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -90,13 +92,18 @@ public class GameTest {
 
 	// check that shot shows the map of ids, w tiles wide, from map pixel x, y on
 	static void assertShows (Image shot, int w, String ids, int x, int y) {
-		final int	sw	= shot.getWidth(), sh = shot.getHeight();
-		final int[]	px	= new int[sw * sh];
-		shot.getRGB(px, 0, sw, 0, 0, sw, sh);
+		final int	sw	= shot.getWidth();
+		final int[]	px	= pixels(shot);
 		for (int i = 0; i < px.length; i++) {
 			final int id = ids.charAt((x + i % sw) / 12 % w + (y + i / sw) / 12 % (ids.length() / w) * w) - '0';
 			assertEquals("pixel " + i, colour(id == 0 ? 31 : id < 3 ? id - 1 : id + 4), px[i] & 0xFFFFFF);
 		}
+	}
+
+	static int[] pixels (Image shot) {
+		final int[] px = new int[shot.getWidth() * shot.getHeight()];
+		shot.getRGB(px, 0, shot.getWidth(), 0, 0, shot.getWidth(), shot.getHeight());
+		return px;
 	}
 
 	@Test
@@ -220,5 +227,34 @@ public class GameTest {
 				assertShows(shot, 4, ids, x, 0);
 			}
 		});
+	}
+
+	@Test
+	public void uiElementsPaintAndMeasureEveryForm () throws Throwable {
+		onEvents(() -> {
+			// kind 8 from the string table paints as from its strings
+			assertArrayEquals(paint(new UiElement(8, -1, new String[] {Resources.strings[4], Resources.strings[5]})),
+				paint(new UiElement(8, new int[] {4, 5}, null)));
+			// kind 4 with a label paints and measures as a row of the label and the frame
+			final byte[]	frame		= {0, 4, 1, 1, Graphics.TOP|Graphics.LEFT};
+			final UiElement	labelled	= new UiElement(4, -1, new Object[] {"Score", frame});
+			final UiElement	row			= new UiElement(9, -1, new UiElement[] {new UiElement(1, -1, "Score"), new UiElement(4, -1, frame)});
+			assertArrayEquals(paint(row), paint(labelled));
+			assertEquals(row.getHeight(), labelled.getHeight());
+			// an icon line over a wrapped element counts in font 1, and the origin moves back
+			final UiElement wrapper = new UiElement(0, -1, new UiElement(1, 0));
+			wrapper.iconIndex = 7;
+			paint(wrapper);
+			assertEquals(0, GMIDlet.screen.getTranslateY());
+			assertEquals(2 * GMIDlet.fontHeight(1) + 5, wrapper.getHeight());
+		});
+	}
+
+	// the pixels of e painted on a blank image of the view's size
+	static int[] paint (UiElement e) {
+		final Image shot = Image.createImage(view.getWidth(), view.getHeight());
+		GMIDlet.screen = shot.getGraphics();
+		e.paint(GMIDlet.screen, Graphics.TOP|Graphics.LEFT);
+		return pixels(shot);
 	}
 }
