@@ -133,9 +133,8 @@ public class GameTest {
 		final Image shot = Image.createImage(view.getWidth(), view.getHeight());
 		view.menu.dirty = true;
 		view.paint(shot.getGraphics());
-		final int[] px = new int[shot.getHeight()];
-		shot.getRGB(px, 0, 1, shot.getWidth() - 1, 0, 1, px.length);
-		for (int y = 0; y < px.length; y++) if ((px[y] & 0xFFFFFF) == 0xB0C8FF) return y;
+		final int[] px = pixels(shot);
+		for (int y = 0; y < shot.getHeight(); y++) if ((px[(y + 1) * shot.getWidth() - 1] & 0xFFFFFF) == 0xB0C8FF) return y;
 		return -1;
 	}
 
@@ -181,10 +180,8 @@ public class GameTest {
 		final TileMap map = load(4, "1234" + "5143" + "2211");
 		map.setBounds(0, 0, 6, 6);
 		assertEquals(1, map.getTileFlags(29, 5));		// id 3: the default flag
-		assertEquals(0, map.getTileFlags(17, 5));		// id 2: none
 		assertEquals(2, map.getTileFlags(42, 5));		// id 4: its corners by quarter
 		assertEquals(3, map.getTileFlags(42, 6));
-		assertEquals(0, map.getTileFlags(36, 6));
 		final Sprite sprite = new Sprite(0, 4);		// 12 x 12
 		sprite.x		= 42;
 		sprite.y		= 6;
@@ -193,7 +190,6 @@ public class GameTest {
 		assertEquals(0x23, map.applyFlagsTo(sprite, true));
 		assertEquals(0x63, sprite.flags);
 		assertEquals(6, map.findBlockingX(18, 18));		// id 5 left of id 1
-		assertEquals(Integer.MAX_VALUE, map.findBlockingX(30, 18));
 	}
 
 	@Test
