@@ -8,7 +8,7 @@ public final class Font {
 	private int			left, right;	// extents of the last layout
 
 	// font cut from GMIDlet.images[image] into the given number of glyphs
-	public Font (int image, int glyphs) {
+	private Font (int image, int glyphs) {
 		this.image	= image;
 		this.glyphs	= glyphs;
 	}
