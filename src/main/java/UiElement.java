@@ -323,6 +323,9 @@ public	int			fontIndex;
 					String[] data = (String[]) this.data;
 					for (int i = 0; i < data.length; i++)
 						w = Math.max(w, GMIDlet.stringWidth(fontIndex, data[i]));
+				} else if (indices != null) {
+					for (int i = 0; i < indices.length; i++)
+						w = Math.max(w, GMIDlet.stringWidth(fontIndex, Resources.strings[indices[i]]));
 				}
 				break;
 				

@@ -228,9 +228,11 @@ public class GameTest {
 	@Test
 	public void uiElementsPaintAndMeasureEveryForm () throws Throwable {
 		onEvents(() -> {
-			// kind 8 from the string table paints as from its strings
-			assertArrayEquals(paint(new UiElement(8, -1, new String[] {Resources.strings[4], Resources.strings[5]})),
-				paint(new UiElement(8, new int[] {4, 5}, null)));
+			// kind 8 from the string table paints and measures as from its strings
+			final UiElement	rows		= new UiElement(8, -1, new String[] {Resources.strings[4], Resources.strings[5]});
+			final UiElement	indexed		= new UiElement(8, new int[] {4, 5}, null);
+			assertArrayEquals(paint(rows), paint(indexed));
+			assertEquals(rows.getWidth(), indexed.getWidth());
 			// kind 4 with a label paints and measures as a row of the label and the frame
 			final byte[]	frame		= {0, 4, 1, 1, Graphics.TOP|Graphics.LEFT};
 			final UiElement	labelled	= new UiElement(4, -1, new Object[] {"Score", frame});
