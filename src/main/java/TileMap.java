@@ -112,11 +112,8 @@ public final class TileMap {
 
 	// draw the wrapped map buffer to the screen in up to four parts
 	public final void draw (int screenX, int screenY) {
-		final int ux	=  screenX + viewOffsetX;
-		final int uy	=  screenY - viewTileY * 12;
-
-		final int x		= ux - viewTileX * 12;
-		final int y     = uy;
+		final int x		= screenX + viewOffsetX - viewTileX * 12;
+		final int y		= screenY - viewTileY * 12;
 		
 		// right is how far the buffer reaches before wrapping. For example, 12 visible tiles,
 		// wrapX 3 and x 6 give 9*12-6 = 102 px; the rest comes from the buffer's start.
@@ -126,10 +123,6 @@ public final class TileMap {
 		final int restBottom = viewHeight - bottom;
 
 		// top-left
-		if (right > 0 && bottom > 0) {
-			GMIDlet.screen.setClip(0, 0, right, bottom);
-			GMIDlet.screen.drawImage(bufferImage, -(x + wrapX * 12), -(y + wrapY * 12), Graphics.TOP|Graphics.LEFT);
-		}
 		if (right > 0 && bottom > 0) {
 			GMIDlet.screen.setClip(0, 0, right, bottom);
 			GMIDlet.screen.drawImage(bufferImage, -(x + wrapX * 12), -(y + wrapY * 12), Graphics.TOP|Graphics.LEFT);
