@@ -152,15 +152,15 @@ public final class TileMap {
 	private void drawTile (int tx, int ty) {
 		
 		// Map coordinates wrap, so the map repeats in both axes.
-		final int i			= Sprite.toUnsigned(tileIds[wrapIndex(tx, mapWidth) + wrapIndex(ty, mapHeight) * mapWidth]);
+		final int id		= Sprite.toUnsigned(tileIds[wrapIndex(tx, mapWidth) + wrapIndex(ty, mapHeight) * mapWidth]);
 		
 		final int		bx	= wrapIndex(tx - viewTileX + wrapX, visibleTilesX) * 12;
 		final int		by	= wrapIndex(ty - viewTileY + wrapY, visibleTilesY) * 12;		
 		
 		// Id 1 uses frame 0, id 2 frame 1, and id 5 frame animFrames[2]+2.
-		int frame = i - 1;
-		if (i == 0) frame = emptyTileFrame; // 0 is empty
-		else if (i > 2) frame = animFrames[i-3] + 2; // 3 is first animated tile
+		int frame = id - 1;
+		if (id == 0) frame = emptyTileFrame; // 0 is empty
+		else if (id > 2) frame = animFrames[id-3] + 2; // 3 is first animated tile
 		
 		bufferGraphics.setClip(bx, by, 12, 12);
 		// With 8 tiles per row, frame 19 sits at column 3, row 2, so the image is shifted by (36,
@@ -187,19 +187,19 @@ public final class TileMap {
 		byte corner = tileCorners[tileIndex];
 		if (corner != 0) {
 			// Pixel inside the tile (0..11); quarters split at 6.
-			final int t6X = wrapIndex(px + viewOffsetX - wrappedTileX * 12, 12); 
-			final int t6Y = wrapIndex(py - wrappedTileY * 12, 12);
+			final int inTileX = wrapIndex(px + viewOffsetX - wrappedTileX * 12, 12); 
+			final int inTileY = wrapIndex(py - wrappedTileY * 12, 12);
 			// check 4 corners
-			if (t6X < 6 && t6Y < 6) 
+			if (inTileX < 6 && inTileY < 6) 
 				flags |= corner & 3; 
 			corner = (byte) (corner >> 2);
-			if (t6X >= 6 && t6Y < 6) 
+			if (inTileX >= 6 && inTileY < 6) 
 				flags |= (corner & 3);
 			corner = (byte) (corner >> 2);
-			if (t6X < 6 && t6Y >= 6) 
+			if (inTileX < 6 && inTileY >= 6) 
 				flags |= (corner & 3);
 			corner = (byte) (corner >> 2);
-			if (t6X >= 6 && t6Y >= 6) 
+			if (inTileX >= 6 && inTileY >= 6) 
 				flags |= (corner & 3);
 		} else { // if there isn't corner, just consider attribute
 			flags = (tileAttributes[tileIndex] & (127));
@@ -240,17 +240,17 @@ public final class TileMap {
 	            if (corner != 0) {
 	            	// Half-tile coordinates of this tile's top-left quarter; each quarter counts
 	            	// if it lies inside the sprite's half-tile box.
-	            	final int tx = i * 2;
-	            	final int ty2 = j * 2;
+	            	final int halfX = i * 2;
+	            	final int halfY = j * 2;
 	            			
 					// check 4 corners
-					if (ty2 >= ty6 && ty2 <= by6 && tx >= lx6 && tx <= rx6) flags |= (corner & 3);
+					if (halfY >= ty6 && halfY <= by6 && halfX >= lx6 && halfX <= rx6) flags |= (corner & 3);
 					corner = (byte) (corner >> 2);
-					if (ty2 >= ty6 && ty2 <= by6 && tx+1 >= lx6 && tx+1 <= rx6) flags |= (corner & 3);
+					if (halfY >= ty6 && halfY <= by6 && halfX+1 >= lx6 && halfX+1 <= rx6) flags |= (corner & 3);
 					corner = (byte) (corner >> 2);
-					if (ty2+1 >= ty6 && ty2+1 <= by6 && tx >= lx6 && tx <= rx6) flags |= (corner & 3);
+					if (halfY+1 >= ty6 && halfY+1 <= by6 && halfX >= lx6 && halfX <= rx6) flags |= (corner & 3);
 					corner = (byte) (corner >> 2);
-					if (ty2+1 >= ty6 && ty2+1 <= by6 && tx+1 >= lx6 && tx+1 <= rx6) flags |= (corner & 3);
+					if (halfY+1 >= ty6 && halfY+1 <= by6 && halfX+1 >= lx6 && halfX+1 <= rx6) flags |= (corner & 3);
 	            } else {
 	            	flags |= (tileAttributes[tileIndex]);
 	            }
@@ -337,11 +337,11 @@ public final class TileMap {
 
 		// These are tile counts: with minX 0, maxX 2 and mapWidth 40, width is 80 tiles and
 		// mapPixelX 960.
-		int width_px			= (maxX - minX) * mapWidth;
-		int height_px			= (maxY - minY) * mapHeight;
+		int widthTiles			= (maxX - minX) * mapWidth;
+		int heightTiles			= (maxY - minY) * mapHeight;
 		
-		mapPixelX 			= width_px * 12;
-		mapPixelY 			= height_px * 12;
+		mapPixelX 			= widthTiles * 12;
+		mapPixelY 			= heightTiles * 12;
 		
 		// Covers the view plus a partial tile; a 176 px view gives 183/12+1 = 16. Must match the
 		// size in createBuffer.
@@ -349,8 +349,8 @@ public final class TileMap {
 		visibleTilesY			= (viewHeight + 6 + 1) / 12 + 1;
 		
 		// Smaller maps show no more tiles than they have.
-		if (visibleTilesX > width_px) visibleTilesX = width_px;
-		if (visibleTilesY > height_px) visibleTilesY = height_px;
+		if (visibleTilesX > widthTiles) visibleTilesX = widthTiles;
+		if (visibleTilesY > heightTiles) visibleTilesY = heightTiles;
 				
 		minTileX					= minX * mapWidth;
 		minTileY					= minY * mapHeight;
@@ -373,7 +373,7 @@ public final class TileMap {
 	
 	// x of the nearest blocking tile (attribute 0x20) around the given point, Integer.MAX_VALUE if none
 	public final int findBlockingX (int px, int py) {
-		int blocking = 0x7FFFFFFF;
+		int blocking = Integer.MAX_VALUE;
 
 		int tileX = (px + viewOffsetX) / 12;
 			
