@@ -5,11 +5,11 @@ public final class UiElement {
 
 	// Data
 public	int			anchor = 3;			// Text Y offset
+public	int			posX = 0;			// Text X offset
 /**
  * Kind selects both the font (via initType) and how paint, getHeight and getWidth read data and
  * indices.
  */
-public	int			posX = 0;			// Text X offset
 public final	int	kind;
 public	int			index;				// Index of the text to show
 public final	Object	data;
@@ -197,10 +197,10 @@ public	int			fontIndex;
 					break;
 				case 8:
 					int sy = 0;
-					int thFont = GMIDlet.fontHeight(fontIndex) - 3;
+					int incY = GMIDlet.fontHeight(fontIndex) - 3;
 					for (int i = 0; i < indices.length; i++) {
 						GMIDlet.drawString(fontIndex, Resources.strings[indices[i]], posX, anchor+sy, sel);
-						sy+=thFont;
+						sy+=incY;
 					}
 					break;
 			}
@@ -245,8 +245,8 @@ public	int			fontIndex;
 					UiElement[] row = (UiElement[]) data;
 					// A row is as tall as its tallest child.
 					for (int i=0; i<row.length; i++) {
-						int ahh = row[i].getHeight();
-						if (ahh > maxH) maxH = ahh;
+						int childH = row[i].getHeight();
+						if (childH > maxH) maxH = childH;
 					}
 					return h + maxH;
 					
@@ -320,9 +320,9 @@ public	int			fontIndex;
 					
 			case 8:
 				if (data != null) {
-					String[] data = (String[]) this.data;
-					for (int i = 0; i < data.length; i++)
-						w = Math.max(w, GMIDlet.stringWidth(fontIndex, data[i]));
+					String[] rows = (String[]) data;
+					for (int i = 0; i < rows.length; i++)
+						w = Math.max(w, GMIDlet.stringWidth(fontIndex, rows[i]));
 				} else if (indices != null) {
 					for (int i = 0; i < indices.length; i++)
 						w = Math.max(w, GMIDlet.stringWidth(fontIndex, Resources.strings[indices[i]]));
