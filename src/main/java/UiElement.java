@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 public final class UiElement {
 
 	// Data
-public	int			anchor = 3;			// Text Y offset
+public	int			posY = 3;			// Text Y offset
 public	int			posX = 0;			// Text X offset
 /**
  * Kind selects both the font (via initType) and how paint, getHeight and getWidth read data and
@@ -100,14 +100,14 @@ public	int			fontIndex;
 	}
 	
 	// Paint the element
-	public final void paint (Graphics g, int sel) {
+	public final void paint (Graphics g, int anchor) {
 		
 		int h = 0;
 		// The icon string is drawn above the element, and the origin moves down by its height plus
 		// 5 px. The translate at the end of paint moves it back.
 		if (iconIndex != -1) {
 			h = GMIDlet.fontHeight(1)+5;
-			GMIDlet.drawString(1, Resources.strings[iconIndex], posX, anchor, sel);
+			GMIDlet.drawString(1, Resources.strings[iconIndex], posX, posY, anchor);
 			g.translate(0, h);
 		}
 		
@@ -119,28 +119,28 @@ public	int			fontIndex;
 					// the saved x translation is restored afterwards.
 					int tx				= g.getTranslateX();
 					for (int i=0; i<row.length; i++) {
-						row[i].paint(g, sel);
+						row[i].paint(g, anchor);
 						g.translate(row[i].getWidth(), 0);
 					}
 					g.translate(tx - g.getTranslateX(), 0);
 					break;
 				case 8:
 					String[] rows = (String[]) data;
-					int y = anchor;
+					int y = posY;
 					int incY = GMIDlet.fontHeight(fontIndex)-3;
 					for (int i=0; i<rows.length; i++) {
-						GMIDlet.drawString(fontIndex, rows[i], posX, y, sel);
+						GMIDlet.drawString(fontIndex, rows[i], posX, y, anchor);
 						y+=incY;
 					}
 					break;
 				case 0:
-					if (data instanceof String) GMIDlet.drawString(fontIndex, (String) data, posX, anchor, sel);
-					else if (data instanceof String[]) GMIDlet.drawString(fontIndex, ((String[]) data)[index], posX, anchor, sel);
-					else if (data instanceof UiElement) ((UiElement) data).paint(g, sel);
-					else ((UiElement[]) data)[index].paint(g, sel);
+					if (data instanceof String) GMIDlet.drawString(fontIndex, (String) data, posX, posY, anchor);
+					else if (data instanceof String[]) GMIDlet.drawString(fontIndex, ((String[]) data)[index], posX, posY, anchor);
+					else if (data instanceof UiElement) ((UiElement) data).paint(g, anchor);
+					else ((UiElement[]) data)[index].paint(g, anchor);
 					break;
 				case 1:
-					GMIDlet.drawString(fontIndex, (String) data, posX, anchor, sel);
+					GMIDlet.drawString(fontIndex, (String) data, posX, posY, anchor);
 					break;
 				case 4:
 					int fx = posX;
@@ -149,20 +149,20 @@ public	int			fontIndex;
 						frame = (byte[]) data;
 					} else {
 						// a label, then the frame after it
-						GMIDlet.drawString(fontIndex, (String) ((Object[]) data)[0], posX, anchor, sel);
+						GMIDlet.drawString(fontIndex, (String) ((Object[]) data)[0], posX, posY, anchor);
 						fx += GMIDlet.stringWidth(fontIndex, (String) ((Object[]) data)[0]);
 						frame = (byte[]) ((Object[]) data)[1];
 					}
 					if (frame.length == 2) {
-						GMIDlet.drawFrame(frame[0], fx, anchor, frame[1]);
+						GMIDlet.drawFrame(frame[0], fx, posY, frame[1]);
 					} else {
-						GMIDlet.drawFrame(frame[0], fx, anchor, frame[1], frame[2], frame[3], frame[4]);
+						GMIDlet.drawFrame(frame[0], fx, posY, frame[1], frame[2], frame[3], frame[4]);
 					}
 					break;
 				case 7:
 					String[] items = (String[]) data;
-					GMIDlet.drawString(fontIndex, items[0], posX, anchor, Graphics.TOP|Graphics.LEFT);
-					GMIDlet.drawString(fontIndex, items[1], posX+index, anchor, Graphics.TOP|Graphics.RIGHT);
+					GMIDlet.drawString(fontIndex, items[0], posX, posY, Graphics.TOP|Graphics.LEFT);
+					GMIDlet.drawString(fontIndex, items[1], posX+index, posY, Graphics.TOP|Graphics.RIGHT);
 					break;
 				case 6:
 					if (host.dirty) ((Sprite)data).update(); // update sprite if necessary
@@ -170,11 +170,11 @@ public	int			fontIndex;
 					// into its position and cleared for the call, then restored.
 					final int bx = g.getTranslateX(), by = g.getTranslateY();
 					g.translate(-bx, -by);
-					((Sprite)data).draw(bx + posX, by + anchor);
+					((Sprite)data).draw(bx + posX, by + posY);
 					g.translate(bx, by);
 					break;
 				case 10:
-					Font.drawItem(posX, anchor, ((byte[]) data)[0]);
+					Font.drawItem(posX, posY, ((byte[]) data)[0]);
 					break;
 			}
 			// A kind 0 element wrapping other elements has already drawn its child, so the
@@ -188,18 +188,18 @@ public	int			fontIndex;
 					// With several indices, index picks the string; an out-of-range index falls
 					// back to the first one.
 					if ((indices.length > 1) && index < indices.length)
-						GMIDlet.drawString(fontIndex, Resources.strings[indices[index]], posX, anchor, sel);
+						GMIDlet.drawString(fontIndex, Resources.strings[indices[index]], posX, posY, anchor);
 					else
-						GMIDlet.drawString(fontIndex, Resources.strings[indices[0]], posX, anchor, sel);
+						GMIDlet.drawString(fontIndex, Resources.strings[indices[0]], posX, posY, anchor);
 					break;
 				case 1:
-					GMIDlet.drawString(fontIndex, Resources.strings[indices[0]], posX, anchor, sel);
+					GMIDlet.drawString(fontIndex, Resources.strings[indices[0]], posX, posY, anchor);
 					break;
 				case 8:
 					int sy = 0;
 					int incY = GMIDlet.fontHeight(fontIndex) - 3;
 					for (int i = 0; i < indices.length; i++) {
-						GMIDlet.drawString(fontIndex, Resources.strings[indices[i]], posX, anchor+sy, sel);
+						GMIDlet.drawString(fontIndex, Resources.strings[indices[i]], posX, posY+sy, anchor);
 						sy+=incY;
 					}
 					break;
